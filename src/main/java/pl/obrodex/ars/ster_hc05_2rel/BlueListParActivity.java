@@ -123,13 +123,14 @@ public class BlueListParActivity extends AppCompatActivity {
     };  //bReceiver
 
     /**
-     * Does nothing when there is no socket; close errors are ignored.
+     * Closes the link opened by MainActivity.inicjacjaPolaczeniazWybranymBlu. Does nothing when
+     * there is no socket; close errors are ignored.
      */
     public static void con_off(){
-        if (socket != null)
+        if (MainActivity.btSocket != null)
         {
             try {
-                socket.close();
+                MainActivity.btSocket.close();
             } catch (IOException e) { }
         }
     }   // con_off

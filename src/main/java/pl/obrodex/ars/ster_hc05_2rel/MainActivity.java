@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     Button button_przek2_off;
     Button button_przek2_on_off;
     public static BluetoothAdapter btAdapter = null;
-    private static BluetoothSocket btSocket = null;
+    static BluetoothSocket btSocket = null;
     private static ConnectedThread mConnectedThread;
 
     private BluetoothDevice device;
