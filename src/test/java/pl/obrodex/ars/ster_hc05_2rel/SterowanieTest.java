@@ -167,7 +167,8 @@ public class SterowanieTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, znaleziony));
         shadowOf(Looper.getMainLooper()).idle();
         ListView listView = lista.findViewById(R.id.listView);
-        assertEquals(Arrays.asList("HC-06\n00:11:22:33:44:55"), elementy(listView));
+        assertEquals(1, listView.getCount());
+        assertEquals("HC-06\n00:11:22:33:44:55", listView.getItemAtPosition(0));
         assertEquals("HC-06 wykryty", ShadowToast.getTextOfLatestToast());
 
         listView.performItemClick(null, 0, 0);
@@ -286,14 +287,6 @@ public class SterowanieTest {
 
     private static String tekst(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static List<Object> elementy(ListView listView) {
-        List<Object> elementy = new ArrayList<>();
-        for (int i = 0; i < listView.getCount(); i++) {
-            elementy.add(listView.getItemAtPosition(i));
-        }
-        return elementy;
     }
 
     /** What the app has written to the board since the last call. */
