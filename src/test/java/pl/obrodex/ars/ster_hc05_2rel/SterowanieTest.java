@@ -69,10 +69,7 @@ public class SterowanieTest {
         MainActivity main = uruchom();
         assertEquals("Status: -", tekst(main, R.id.textStatus));
         assertTrue(main.findViewById(R.id.but_bluetooth).isEnabled());
-        assertFalse(main.findViewById(R.id.but_konfig).isEnabled());
-        for (int id : PRZYCISKI_PRZEKAZNIKOW) {
-            assertFalse(main.findViewById(id).isEnabled());
-        }
+        sterowanieAktywne(main, false);
         assertNull(nastepnyIntent());
     }
 
@@ -89,10 +86,7 @@ public class SterowanieTest {
         MainActivity main = uruchom();
         assertEquals(main.getString(R.string.info_brak_bluetooth), tekst(main, R.id.textStatus));
         assertFalse(main.findViewById(R.id.but_bluetooth).isEnabled());
-        assertFalse(main.findViewById(R.id.but_konfig).isEnabled());
-        for (int id : PRZYCISKI_PRZEKAZNIKOW) {
-            assertFalse(main.findViewById(id).isEnabled());
-        }
+        sterowanieAktywne(main, false);
     }
 
     @Test
@@ -146,10 +140,7 @@ public class SterowanieTest {
         assertTrue(MainActivity.btSocket.isConnected());
         assertEquals(ADRES, MainActivity.btSocket.getRemoteDevice().getAddress());
         assertEquals("Status: połączenie z HC-05", tekst(main, R.id.textStatus));
-        assertTrue(main.findViewById(R.id.but_konfig).isEnabled());
-        for (int id : PRZYCISKI_PRZEKAZNIKOW) {
-            assertTrue(main.findViewById(id).isEnabled());
-        }
+        sterowanieAktywne(main, true);
     }
 
     @Test
@@ -283,6 +274,14 @@ public class SterowanieTest {
         Intent intent = nastepnyIntent();
         assertEquals(klasa.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** The Konfiguracja button and the six relay buttons, all enabled or all disabled. */
+    private static void sterowanieAktywne(MainActivity main, boolean aktywne) {
+        assertEquals(aktywne, main.findViewById(R.id.but_konfig).isEnabled());
+        for (int id : PRZYCISKI_PRZEKAZNIKOW) {
+            assertEquals(aktywne, main.findViewById(id).isEnabled());
+        }
     }
 
     private static String tekst(Activity activity, int id) {
