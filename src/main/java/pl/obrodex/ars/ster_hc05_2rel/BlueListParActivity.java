@@ -90,6 +90,16 @@ public class BlueListParActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    public void onDestroy() {
+        super.onDestroy();
+        // Discovery mode started discovery and registered bReceiver in find().
+        if(BlueCnlActivity.list_view_rodzaj!=0)
+        {
+            MainActivity.btAdapter.cancelDiscovery();
+            unregisterReceiver(bReceiver);
+        }
+    }
+
     public void list(){
         pairedDevices = MainActivity.btAdapter.getBondedDevices();
         for (BluetoothDevice bt : pairedDevices) BTArrayAdapter.add(bt.getName() + "\n" + bt.getAddress());
@@ -137,9 +147,12 @@ public class BlueListParActivity extends AppCompatActivity {
 
     /**
      * Stored statically because MainActivity reads it in onCreate. The relay buttons are enabled
-     * only when it no longer contains "Status: -".
+     * only when it no longer contains "Status: -", so it is set only while the socket is connected.
      */
     private void polaczenieBTnawiazane(){
-        MainActivity.status_tekst = "Status: połączenie z " + nazwa;
+        if (MainActivity.btSocket != null && MainActivity.btSocket.isConnected())
+        {
+            MainActivity.status_tekst = "Status: połączenie z " + nazwa;
+        }
     }
 }

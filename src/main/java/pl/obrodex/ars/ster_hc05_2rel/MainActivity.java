@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity {
                 switch (msg.what) {
                     case RECIEVE_MESSAGE:                                                   // Если приняли сообщение в Handler
                         byte[] readBuf = (byte[]) msg.obj;
-                        // Only the first arg1 bytes are valid, because the reader thread reuses
-                        // the same buffer. Bytes are decoded with the default charset.
+                        // Only the first arg1 bytes of the reader thread's copy are valid. Bytes
+                        // are decoded with the default charset.
                         String strIncom = new String(readBuf, 0, msg.arg1);                 // создаем строку из полученного массива байтов
                         sb.append(strIncom);                                                // добавляем полученные байты в StringBuilder
                         int endOfLineIndex = sb.length();                                   // длина накопленных данных
@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void onPause() {
         super.onPause();
-        // Leaving by Home or Back closes the link and disables Bluetooth.
-        if(automat_stanu==MainActivity.AKTYWNOSC_MAIN)  // jesli nie przechodzi do innej aktywnosci
+        // Leaving by Home or Back closes the link and disables Bluetooth, where there is Bluetooth.
+        if(automat_stanu==MainActivity.AKTYWNOSC_MAIN && btAdapter!=null)  // jesli nie przechodzi do innej aktywnosci
         {
             BlueListParActivity.con_off();
             btAdapter.disable();
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Checks Bufor for reply tokens, and the first match wins. Example: reads "k1_o" and then
      * "n=OK" combine into "k1_on=OK", which turns K1 red and clears Bufor. The interval reply
-     * shows a toast without clearing, so only the 50-character cap empties it.
+     * shows a toast and clears Bufor too.
      */
     public void analizaDanychOdebranych(){      /// PROCEDURA ANALIZY
         String dane = Bufor;
@@ -266,6 +266,7 @@ public class MainActivity extends AppCompatActivity {
         else if(dane.indexOf("int_")>-1 && dane.indexOf("=OK")>-1)
         {
             Toast.makeText(getApplicationContext(), "Czasy załączenia K1 i K2 zostały zmienione",Toast.LENGTH_LONG).show();
+            Bufor="";
         }
         // Keeps unrecognised data from growing forever; a partial reply held at that moment is
         // dropped.
@@ -324,13 +325,15 @@ public class MainActivity extends AppCompatActivity {
         // An active discovery slows the connection, so it is cancelled first.
         btAdapter.cancelDiscovery();
         try {
-            // Blocks the calling thread until the connection succeeds or fails.
+            // Blocks the calling thread until the connection succeeds or fails. On failure no
+            // thread is started, and the earlier one, if any, stays in use.
             btSocket.connect();                              //connect the device
         } catch (IOException e) {
             try {
                 btSocket.close();
             } catch (IOException e2) {
             }
+            return;
         }
         mConnectedThread = new ConnectedThread(btSocket);
         mConnectedThread.start();
@@ -356,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public void run() {
-            // Up to 256 bytes per read. The same array is handed to the handler every time.
+            // Up to 256 bytes per read. The handler gets a copy, as the next read refills the array.
             byte[] buffer = new byte[256];
             int bytes;
 
@@ -365,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     bytes = mmInStream.read(buffer);                        	// Get number of bytes and message in "buffer"
                     // arg1 carries the byte count for the handler.
-                    h.obtainMessage(RECIEVE_MESSAGE, bytes, -1, buffer).sendToTarget();     // Send to message queue Handler
+                    h.obtainMessage(RECIEVE_MESSAGE, bytes, -1, buffer.clone()).sendToTarget();     // Send to message queue Handler
                 } catch (IOException e) {
                     // Ends the loop when reading fails, for example when the link drops or the
                     // socket is closed.

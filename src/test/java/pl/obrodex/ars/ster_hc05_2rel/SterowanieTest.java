@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,6 +63,7 @@ public class SterowanieTest {
         MainActivity.btSocket = null;
         BlueCnlActivity.list_view_rodzaj = 0;
         BlueListParActivity.nazwa = null;
+        OdmowaPolaczenia.odmowa = false;
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice hc05 = adapter.getRemoteDevice(ADRES);
@@ -87,6 +94,8 @@ public class SterowanieTest {
         assertEquals(main.getString(R.string.info_brak_bluetooth), tekst(main, R.id.textStatus));
         assertFalse(main.findViewById(R.id.but_bluetooth).isEnabled());
         sterowanieAktywne(main, false);
+        kontroler.pause();
+        assertEquals(main.getString(R.string.info_brak_bluetooth), tekst(main, R.id.textStatus));
     }
 
     @Test
@@ -134,13 +143,26 @@ public class SterowanieTest {
     }
 
     @Test
-    public void polaczenie_zWybranymUrzadzeniem() {
+    @Config(shadows = OdmowaPolaczenia.class)
+    public void polaczenie_zWybranymUrzadzeniem() throws IOException {
         MainActivity main = polacz();
         assertEquals(ADRES, MainActivity.address);
         assertTrue(MainActivity.btSocket.isConnected());
         assertEquals(ADRES, MainActivity.btSocket.getRemoteDevice().getAddress());
         assertEquals("Status: połączenie z HC-05", tekst(main, R.id.textStatus));
         sterowanieAktywne(main, true);
+
+        // HC-06 refuses: the status still names HC-05, and the relay buttons still reach it.
+        BluetoothSocket hc05 = MainActivity.btSocket;
+        BluetoothDevice hc06 = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(hc06).setName("HC-06");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(hc06));
+        OdmowaPolaczenia.odmowa = true;
+        main = polacz();
+        assertFalse(MainActivity.btSocket.isConnected());
+        assertEquals("Status: połączenie z HC-05", tekst(main, R.id.textStatus));
+        main.findViewById(R.id.but_przek1_on).performClick();
+        assertEquals("K1_ON".length(), shadowOf(hc05).getOutputStreamSink().available());
     }
 
     @Test
@@ -192,6 +214,17 @@ public class SterowanieTest {
         odpowiedz(main, "k2_off=OK", () -> k2.getCurrentTextColor() == Color.BLACK);
         assertEquals(Color.BLACK, k1.getCurrentTextColor());
         assertEquals(Color.BLACK, k2.getCurrentTextColor());
+
+        // Two reads before the main thread handles the first: each keeps its own bytes.
+        InputStream wejscie = MainActivity.btSocket.getInputStream();
+        for (String dane : new String[] {"k1_on=OK", "k2_on=OK"}) {
+            shadowOf(MainActivity.btSocket).getInputStreamFeeder().write(dane.getBytes());
+            for (int i = 0; i < 500 && wejscie.available() > 0; i++) {
+                Thread.sleep(10);
+            }
+        }
+        odpowiedz(main, "", () -> k2.getCurrentTextColor() == Color.RED);
+        assertEquals(Color.RED, k1.getCurrentTextColor());
     }
 
     @Test
@@ -200,8 +233,8 @@ public class SterowanieTest {
         TextView k1 = main.findViewById(R.id.text_przek1);
         odpowiedz(main, "int_k1:5_k2:30=OK", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Czasy załączenia K1 i K2 zostały zmienione", ShadowToast.getTextOfLatestToast());
-        // The interval reply stays in Bufor; 49 characters are kept, 51 are dropped.
-        odpowiedz(main, "x".repeat(32), () -> main.Bufor.length() == 49);
+        // The interval reply empties Bufor; 49 characters are kept, 51 are dropped.
+        odpowiedz(main, "x".repeat(49), () -> main.Bufor.length() == 49);
         odpowiedz(main, "k1", () -> main.Bufor.isEmpty());
         odpowiedz(main, "_on=OK", () -> main.Bufor.equals("_on=OK"));
         assertNotEquals(Color.RED, k1.getCurrentTextColor());
@@ -294,6 +327,20 @@ public class SterowanieTest {
         byte[] dane = new byte[sink.available()];
         sink.read(dane);
         return new String(dane);
+    }
+
+    /** A board that refuses the connection while odmowa is set. */
+    @Implements(BluetoothSocket.class)
+    public static class OdmowaPolaczenia extends ShadowBluetoothSocket {
+        static boolean odmowa;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (odmowa) {
+                throw new IOException("odmowa");
+            }
+            super.connect();
+        }
     }
 
     /** The board replies; the main looper runs until the app has handled it. */
