@@ -162,7 +162,7 @@ public class SterowanieTest {
         assertFalse(MainActivity.btSocket.isConnected());
         assertEquals("Status: połączenie z HC-05", tekst(main, R.id.textStatus));
         main.findViewById(R.id.but_przek1_on).performClick();
-        assertEquals("K1_ON".length(), shadowOf(hc05).getOutputStreamSink().available());
+        assertEquals("K1_ON", odebrane(hc05));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class SterowanieTest {
         List<String> wyslane = new ArrayList<>();
         for (int id : PRZYCISKI_PRZEKAZNIKOW) {
             main.findViewById(id).performClick();
-            wyslane.add(odebrane());
+            wyslane.add(odebrane(MainActivity.btSocket));
         }
         assertEquals(Arrays.asList("K1_ON", "K1_OFF", "K1_ON_OFF", "K2_ON", "K2_OFF", "K2_ON_OFF"), wyslane);
     }
@@ -253,7 +253,7 @@ public class SterowanieTest {
         np1.setValue(5);
         np2.setValue(30);
         konfig.findViewById(R.id.buttonZapis).performClick();
-        assertEquals("INT_K1:5_K2:30", odebrane());
+        assertEquals("INT_K1:5_K2:30", odebrane(MainActivity.btSocket));
         assertEquals(MainActivity.AKTYWNOSC_MAIN, MainActivity.automat_stanu);
         nastepna(MainActivity.class);
     }
@@ -321,9 +321,9 @@ public class SterowanieTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** What the app has written to the board since the last call. */
-    private static String odebrane() throws IOException {
-        PipedInputStream sink = shadowOf(MainActivity.btSocket).getOutputStreamSink();
+    /** What the app has written to the board over this socket since the last call. */
+    private static String odebrane(BluetoothSocket gniazdo) throws IOException {
+        PipedInputStream sink = shadowOf(gniazdo).getOutputStreamSink();
         byte[] dane = new byte[sink.available()];
         sink.read(dane);
         return new String(dane);
