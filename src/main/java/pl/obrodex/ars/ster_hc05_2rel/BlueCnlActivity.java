@@ -37,7 +37,7 @@ public class BlueCnlActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Back to AKTYWNOSC_MAIN, so leaving MainActivity other than through its buttons
                 // disconnects and disables Bluetooth again.
-                MainActivity.automat_stanu = 0;
+                MainActivity.automat_stanu = MainActivity.AKTYWNOSC_MAIN;
                 Intent intent = new Intent(BlueCnlActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();
@@ -59,8 +59,8 @@ public class BlueCnlActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Must be set before startActivity, because the list screen reads it in onCreate.
-                list_view_rodzaj = 0;
-                MainActivity.automat_stanu = 2;     // skok do nowej aktywnosci
+                list_view_rodzaj = LISTA_BLU_PAR;
+                MainActivity.automat_stanu = MainActivity.AKTYWNOSC_LIST;     // skok do nowej aktywnosci
                 Intent intent = new Intent(BlueCnlActivity.this, BlueListParActivity.class);
                 startActivity(intent);
                 finish();
@@ -69,8 +69,8 @@ public class BlueCnlActivity extends AppCompatActivity {
         button_blue_list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                list_view_rodzaj = 1;
-                MainActivity.automat_stanu = 2;     // skok do nowej aktywnosci
+                list_view_rodzaj = LISTA_BLU_GOTO;
+                MainActivity.automat_stanu = MainActivity.AKTYWNOSC_LIST;     // skok do nowej aktywnosci
                 Intent intent = new Intent(BlueCnlActivity.this, BlueListParActivity.class);
                 // This activity is not finished here, unlike with the paired-list button, so Back
                 // returns to this screen.
@@ -105,6 +105,6 @@ public class BlueCnlActivity extends AppCompatActivity {
         BlueListParActivity.con_off();
         MainActivity.btAdapter.disable();
         Toast.makeText(getApplicationContext(),"Bluetooth został wyłączony",Toast.LENGTH_LONG).show();
-        MainActivity.status_tekst = "Status: -";
+        MainActivity.status_tekst = MainActivity.STATUS_OFF;
     }
 }

@@ -43,7 +43,7 @@ public class BlueListParActivity extends AppCompatActivity {
         BTArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         myListView.setAdapter(BTArrayAdapter);
         // Mode is chosen by BlueCnlActivity.list_view_rodzaj before this activity starts.
-        if(BlueCnlActivity.list_view_rodzaj==0)
+        if(BlueCnlActivity.list_view_rodzaj==BlueCnlActivity.LISTA_BLU_PAR)
         {
             textStatus = (TextView) findViewById(R.id.textView);
             textStatus.setText(R.string.etykieta_bl_lista_spar);
@@ -59,7 +59,7 @@ public class BlueListParActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                 // Taps act only in paired-list mode; taps on discovered items do nothing.
-                if(BlueCnlActivity.list_view_rodzaj==0)     //  jesli wybrano listowanie sparowanych urzadzen
+                if(BlueCnlActivity.list_view_rodzaj==BlueCnlActivity.LISTA_BLU_PAR)     //  jesli wybrano listowanie sparowanych urzadzen
                 {
                     String info = ((String) BTArrayAdapter.getItem(position));
                     // Splits at the first newline of the item built by list(). Example:
@@ -78,7 +78,7 @@ public class BlueListParActivity extends AppCompatActivity {
                     // going back to the main screen.
                     MainActivity.inicjacjaPolaczeniazWybranymBlu();
                     btAdapter.getRemoteDevice(address);
-                    MainActivity.automat_stanu = 0;
+                    MainActivity.automat_stanu = MainActivity.AKTYWNOSC_MAIN;
                     Intent intent = new Intent(BlueListParActivity.this, MainActivity.class);
                     startActivity(intent);
                     BlueListParActivity.this.finish();
@@ -93,7 +93,7 @@ public class BlueListParActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Discovery mode started discovery and registered bReceiver in find().
-        if(BlueCnlActivity.list_view_rodzaj!=0)
+        if(BlueCnlActivity.list_view_rodzaj!=BlueCnlActivity.LISTA_BLU_PAR)
         {
             MainActivity.btAdapter.cancelDiscovery();
             unregisterReceiver(bReceiver);

@@ -44,7 +44,7 @@ public class KonfigActivity extends AppCompatActivity {
                 // until a connection status is shown.
                 MainActivity.transmisjaRozkazu(rozkaz);
 
-                MainActivity.automat_stanu = 0;     // skok do pierwotnej aktywnosci
+                MainActivity.automat_stanu = MainActivity.AKTYWNOSC_MAIN;     // skok do pierwotnej aktywnosci
                 Intent intent = new Intent(KonfigActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();

@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
             BlueListParActivity.con_off();
             btAdapter.disable();
             textStatus = (TextView) findViewById(R.id.textStatus);
-            status_tekst = "Status: -";
+            status_tekst = STATUS_OFF;
             textStatus.setText(status_tekst);
         }
     }
@@ -294,8 +294,7 @@ public class MainActivity extends AppCompatActivity {
             if (!btAdapter.isEnabled())
             {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // Request code 1, the same value as BlueCnlActivity.REQUEST_ENABLE_BT.
-                startActivityForResult(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, BlueCnlActivity.REQUEST_ENABLE_BT);
             }
         }
     }
@@ -305,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
      * method or an invocation error, falls back to the secure call. Both use MY_UUID.
      */
     private static BluetoothSocket createBluetoothSocket(BluetoothDevice device) throws IOException {
-        if(Build.VERSION.SDK_INT >= 10){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
             try {
                 final Method  m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class );
                 return (BluetoothSocket) m.invoke(device, MY_UUID);
