@@ -61,7 +61,7 @@ public class BlueListParActivity extends AppCompatActivity {
                 // Taps act only in paired-list mode; taps on discovered items do nothing.
                 if(BlueCnlActivity.list_view_rodzaj==BlueCnlActivity.LISTA_BLU_PAR)     //  jesli wybrano listowanie sparowanych urzadzen
                 {
-                    String info = ((String) BTArrayAdapter.getItem(position));
+                    String info = BTArrayAdapter.getItem(position);
                     // Splits at the first newline of the item built by list(). Example:
                     // "HC\nAA:BB:CC:DD:EE:FF" gives name "HC" and the address after it. A device
                     // with no name appears as "null".
