@@ -61,7 +61,7 @@ public class SterowanieTest {
         MainActivity.automat_stanu = MainActivity.AKTYWNOSC_MAIN;
         MainActivity.address = "20:15:03:27:55:38";
         MainActivity.btSocket = null;
-        BlueCnlActivity.list_view_rodzaj = 0;
+        BlueCnlActivity.list_view_rodzaj = BlueCnlActivity.LISTA_BLU_PAR;
         BlueListParActivity.nazwa = null;
         OdmowaPolaczenia.odmowa = false;
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -205,13 +205,13 @@ public class SterowanieTest {
         MainActivity main = polacz();
         TextView k1 = main.findViewById(R.id.text_przek1);
         TextView k2 = main.findViewById(R.id.text_przek2);
-        odpowiedz(main, "k1_o", () -> main.Bufor.equals("k1_o"));
+        odpowiedz("k1_o", () -> main.Bufor.equals("k1_o"));
         assertNotEquals(Color.RED, k1.getCurrentTextColor());
-        odpowiedz(main, "n=OK", () -> k1.getCurrentTextColor() == Color.RED);
+        odpowiedz("n=OK", () -> k1.getCurrentTextColor() == Color.RED);
         assertEquals("", main.Bufor);
-        odpowiedz(main, "k2_on=OK", () -> k2.getCurrentTextColor() == Color.RED);
-        odpowiedz(main, "k1_off=OK", () -> k1.getCurrentTextColor() == Color.BLACK);
-        odpowiedz(main, "k2_off=OK", () -> k2.getCurrentTextColor() == Color.BLACK);
+        odpowiedz("k2_on=OK", () -> k2.getCurrentTextColor() == Color.RED);
+        odpowiedz("k1_off=OK", () -> k1.getCurrentTextColor() == Color.BLACK);
+        odpowiedz("k2_off=OK", () -> k2.getCurrentTextColor() == Color.BLACK);
         assertEquals(Color.BLACK, k1.getCurrentTextColor());
         assertEquals(Color.BLACK, k2.getCurrentTextColor());
 
@@ -223,7 +223,7 @@ public class SterowanieTest {
                 Thread.sleep(10);
             }
         }
-        odpowiedz(main, "", () -> k2.getCurrentTextColor() == Color.RED);
+        odpowiedz("", () -> k2.getCurrentTextColor() == Color.RED);
         assertEquals(Color.RED, k1.getCurrentTextColor());
     }
 
@@ -231,12 +231,12 @@ public class SterowanieTest {
     public void odpowiedzi_czasyIObcinanieBufora() throws Exception {
         MainActivity main = polacz();
         TextView k1 = main.findViewById(R.id.text_przek1);
-        odpowiedz(main, "int_k1:5_k2:30=OK", () -> ShadowToast.getTextOfLatestToast() != null);
+        odpowiedz("int_k1:5_k2:30=OK", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Czasy załączenia K1 i K2 zostały zmienione", ShadowToast.getTextOfLatestToast());
         // The interval reply empties Bufor; 49 characters are kept, 51 are dropped.
-        odpowiedz(main, "x".repeat(49), () -> main.Bufor.length() == 49);
-        odpowiedz(main, "k1", () -> main.Bufor.isEmpty());
-        odpowiedz(main, "_on=OK", () -> main.Bufor.equals("_on=OK"));
+        odpowiedz("x".repeat(49), () -> main.Bufor.length() == 49);
+        odpowiedz("k1", () -> main.Bufor.isEmpty());
+        odpowiedz("_on=OK", () -> main.Bufor.equals("_on=OK"));
         assertNotEquals(Color.RED, k1.getCurrentTextColor());
     }
 
@@ -344,7 +344,7 @@ public class SterowanieTest {
     }
 
     /** The board replies; the main looper runs until the app has handled it. */
-    private static void odpowiedz(MainActivity main, String dane, BooleanSupplier obsluzone)
+    private static void odpowiedz(String dane, BooleanSupplier obsluzone)
             throws IOException, InterruptedException {
         shadowOf(MainActivity.btSocket).getInputStreamFeeder().write(dane.getBytes());
         for (int i = 0; i < 500 && !obsluzone.getAsBoolean(); i++) {
